@@ -1,0 +1,1 @@
+package com.jaldetra.zsm.core
