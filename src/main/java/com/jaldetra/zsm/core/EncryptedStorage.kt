@@ -227,7 +227,7 @@ class EncryptedStorage(
         fun getAsBase(
             zsm: ZSMClientBase,
             identifier: UUID,
-            completion: (StorageBase?, ZSMError?) -> Unit
+            completion: (StorageBase, ZSMError?) -> Unit
         ) {
             get(zsm, identifier) { storage, error ->
                 completion(storage, error)

@@ -1,9 +1,6 @@
 package com.jaldetra.zsm.core
 
-/**
- * The private constructor means instances can only be created from code inside this class.
- */
-data class HostInfo private constructor(
+data class HostInfo(
     val hostUrl: String,
     val authenticationHost: String?,
     val origin: String?,

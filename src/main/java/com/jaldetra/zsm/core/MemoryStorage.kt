@@ -50,7 +50,7 @@ class MemoryStorage private constructor(
         fun getAsBase(
             zsm: ZSMClientBase,
             identifier: UUID,
-            completion: (StorageBase?, ZSMError?) -> Unit,
+            completion: (StorageBase, ZSMError?) -> Unit,
         ) {
             get(zsm, identifier) { storage, error ->
                 completion(storage, error)
@@ -186,7 +186,7 @@ class MemoryStorage private constructor(
         get() =
             CredentialsInfo(
                 installationId = installationId.toString(),
-                deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL} (Memory)",
+                description = "${Build.MANUFACTURER} ${Build.MODEL} (Memory)",
                 consumerId = zsm.config.consumerId,
                 applicationId = zsm.config.applicationId,
                 environment = zsm.config.applicationEnvironment,

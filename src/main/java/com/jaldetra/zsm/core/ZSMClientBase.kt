@@ -256,9 +256,9 @@ open class ZSMClientBase @Throws(ZSMException::class) constructor(
 
         // Build HostInfo
         return HostInfo(
-            hostURL = config.hostUrl,
-            authenticationHostURL = config.authenticationHost,
-            registrationHostURL = null,
+            hostUrl = config.hostUrl,
+            authenticationHost = config.authenticationHost,
+            origin = null,
             headers = headersArray,
             metadata = metadataArray,
             requestTimeoutMS = config.requestTimeoutMS,
@@ -285,8 +285,8 @@ open class ZSMClientBase @Throws(ZSMException::class) constructor(
             ZSMLogger.log("Using key alias: $keyAlias", level = LogLevel.TRACE, traceId = signTraceId)
 
             val result = KeystoreHelper.signMessage(
-                keyAlias = keyAlias,
-                message = data
+                alias = keyAlias,
+                data = data
             )
 
             if (result != null) {

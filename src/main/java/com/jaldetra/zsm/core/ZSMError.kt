@@ -78,10 +78,10 @@ open class ZSMError : Error {
      * Primary constructor - creates error from message and optional code/traceId
      */
     constructor(
-        msg: String?,
-        code: ZSMErrorCode = resolveCode(msg, ZSMErrorCode.ERROR),
+        message: String?,
+        code: ZSMErrorCode = resolveCode(message, ZSMErrorCode.ERROR),
         traceId: String? = UUID.randomUUID().toString()
-    ) : super(overrideMessage(msg, code)) {
+    ) : super(overrideMessage(message, code)) {
         // traceId may be null when a caller passes null explicitly. technicalDetails then prints
         // "Trace ID: null".
         this.code = code
@@ -113,11 +113,11 @@ open class ZSMError : Error {
     ) : this(err.message, resolveCode(err.message, ZSMErrorCode.ERROR), traceId)
 
     constructor(
-        msg: String?,
+        message: String?,
         code: ZSMErrorCode,
         traceId: String,
         cause: Exception?
-    ) : this(msg, code, traceId) {
+    ) : this(message, code, traceId) {
         // The cause is attached after the delegated constructor runs, because that constructor
         // takes no cause argument.
         initCause(cause)

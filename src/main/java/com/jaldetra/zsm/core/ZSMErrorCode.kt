@@ -70,7 +70,7 @@ enum class ZSMErrorCode(
     /**
      * Get a user-friendly message suitable for displaying in the UI
      */
-    fun getUserMessage(): String {
+    val userMessage: String get() {
         return when (this) {
             // Timeouts and unreachable servers share one connectivity message, so the UI can't
             // tell them apart.

@@ -48,7 +48,7 @@ open class ZSMException(
     /**
      * Whether this error might be resolved by retry
      */
-    fun isRecoverable(): Boolean = code.isRecoverable()
+    fun isRecoverable(): Boolean = code.isRecoverable
 
     /**
      * Recommended action for the user

@@ -158,6 +158,13 @@ object ZSMLogger {
         }
     }
 
+    /**
+     * Logs one message; the form that callers use with a named `message` or a positional level.
+     */
+    @JvmStatic
+    fun log(message: String, level: LogLevel = LogLevel.DEBUG, traceId: String? = null) =
+        log(*arrayOf<Any>(message), level = level, traceId = traceId)
+
     @JvmStatic
     fun logTraceData(traceData: ByteArray?, traceId: String? = null) {
         // An ID is generated even when no data follows, so the "no data" log line still carries an

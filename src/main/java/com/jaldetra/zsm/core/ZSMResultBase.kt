@@ -53,4 +53,10 @@ open class ZSMResultBase(
     protected fun contentHashCodeBytes(bytes: ByteArray?): Int {
         return bytes?.contentHashCode() ?: 0
     }
+
+    @JvmName("contentEqualsBytesOf")
+    protected fun ByteArray?.contentEqualsBytes(other: ByteArray?) = contentEqualsBytes(this, other)
+
+    @JvmName("contentHashCodeBytesOf")
+    protected fun ByteArray?.contentHashCodeBytes() = contentHashCodeBytes(this)
 }

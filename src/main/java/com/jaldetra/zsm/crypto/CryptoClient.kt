@@ -66,7 +66,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         try {
             // Storage is obtained asynchronously; every outcome, including a storage of the wrong
             // type, is reported through the same completion with success false.
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(false, null, error)
                 } else if (storage is EncryptedStorage) {
@@ -204,7 +204,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         completion: (success: Boolean, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
         try {
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(false, null, error)
                 } else if (storage is EncryptedStorage) {
@@ -343,7 +343,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         completion: (success: Boolean, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
         try {
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(false, null, error)
                 } else if (storage is EncryptedStorage) {
@@ -486,7 +486,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         completion: (success: Boolean, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
         try {
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(false, null, error)
                 } else if (storage is EncryptedStorage) {
@@ -627,7 +627,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         completion: (signature: ByteArray?, publicKey: ByteArray?, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
         try {
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(null, null, null, error)
                 } else if (storage is EncryptedStorage) {
@@ -736,7 +736,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
                         // Metadata arrives as UTF-8 bytes and is turned into a map by toMap; with
                         // no metadata the map passed to completion is null.
                         val metadatMap: Map<String, String>? = res.metadata?.let { md ->
-                            toMap(String(md, StandardCharsets.UTF_8))
+                            String(md, StandardCharsets.UTF_8).toMap()
                         }
 
                         log("End generateSignature TID: $traceId after ${System.currentTimeMillis() - start} ms.", level = LogLevel.DEBUG)
@@ -769,7 +769,7 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
         completion: (success: Boolean, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
         try {
-            SecureStorageFactory.getStorage(this, storageIdentifier) { storage, error ->
+            SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 if (error != null) {
                     completion(false, null, error)
                 } else if (storage is EncryptedStorage) {

@@ -28,29 +28,13 @@ class RelyingParty(
     private val context: Context
 ) {
     private var customerDefinedIdentifier: String? = null
-    private var credentialID: String? = null
-    private var identityID: String? = null
+    var credentialID: String? = null
+    var identityID: String? = null
     internal var publicKey: JSONObject? = null
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    fun getUserIdentifier(): String? = customerDefinedIdentifier
-
-    fun setUserIdentifier(identifier: String) {
-        customerDefinedIdentifier = identifier
-    }
-
-    fun getCredentialID(): String? = credentialID
-
-    fun setCredentialID(id: String) {
-        credentialID = id
-    }
-
-    fun getIdentityID(): String? = identityID
-
-    fun setIdentityID(id: String) {
-        identityID = id
-    }
+    var userIdentifier: String? by ::customerDefinedIdentifier
 
     /**
      * Clears only the in-memory session state; an identity mapping already stored through

@@ -46,7 +46,7 @@ class UMFAClient : ZSMClientBase {
         RelyingParty(
             host = config.authenticationHost ?: throw IllegalStateException("Missing authenticationHost"),
             apiKey = config.apiKey ?: throw IllegalStateException("Missing apiKey"),
-            userID = config.applicationId,
+            applicationId = config.applicationId,
             context = context
         ),
         mpcNetworkClient

@@ -3,7 +3,7 @@ package com.jaldetra.zsm.utils
 /**
  * Alias, data and iv travel together; equality compares all three.
  */
-internal data class DecryptionSecret(
+data class DecryptionSecret(
     val alias: String,
     val data: String,
     val iv: String,
