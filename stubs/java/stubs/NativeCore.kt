@@ -1,0 +1,244 @@
+/*
+ * Stand-in for the library's native core (libzsm), which cannot be had here: the real engine is a
+ * multi-party-computation core that shares every key with the MPC service. This one does the
+ * cryptography locally with the JDK's providers. The JNI functions of stubs/native/zsm.c hand
+ * each call on to this class, which builds the project's own result classes. Errors go back as
+ * UTF-8 text in a result's error bytes, never as a thrown exception.
+ */
+package stubs
+
+import com.jaldetra.zsm.core.BoolResult
+import com.jaldetra.zsm.core.CredentialsInfo
+import com.jaldetra.zsm.core.HostInfo
+import com.jaldetra.zsm.core.KeysetResult
+import com.jaldetra.zsm.core.SignResult
+import com.jaldetra.zsm.crypto.MPCAlgorithm
+import org.json.JSONObject
+import java.math.BigInteger
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.PrivateKey
+import java.security.PublicKey
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.RSAPrivateCrtKey
+import java.security.spec.ECFieldFp
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.RSAPublicKeySpec
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+object NativeCore {
+
+    /** The engine is ready when the JDK has every algorithm that it uses. */
+    @JvmStatic
+    fun initialize() {
+        KeyPairGenerator.getInstance("EC")
+        KeyPairGenerator.getInstance("RSA")
+        Cipher.getInstance("AES/CTR/NoPadding")
+    }
+
+    @JvmStatic
+    fun invokeNativePing(): String = "pong"
+
+    @JvmStatic
+    fun generateKeys(host: HostInfo, creds: CredentialsInfo, algorithm: Int): KeysetResult = keysetResult {
+        val alg = algorithm(algorithm)
+        Keyset.generate(alg).encode() to trace(host, creds, "generateKeys ${alg.name}")
+    }
+
+    @JvmStatic
+    fun refreshKeys(host: HostInfo, creds: CredentialsInfo, keyset: ByteArray, algorithm: Int): KeysetResult = keysetResult {
+        Keyset.decode(keyset, algorithm(algorithm)).encode() to trace(host, creds, "refreshKeys")
+    }
+
+    @JvmStatic
+    fun importKeys(host: HostInfo, creds: CredentialsInfo, pem: ByteArray, algorithm: Int): KeysetResult = keysetResult {
+        val alg = algorithm(algorithm)
+        Keyset.import(alg, String(pem, Charsets.UTF_8)).encode() to trace(host, creds, "importKeys ${alg.name}")
+    }
+
+    @JvmStatic
+    fun deleteKeys(host: HostInfo, creds: CredentialsInfo): BoolResult =
+        BoolResult(true, null, null, trace(host, creds, "deleteKeys"))
+
+    @JvmStatic
+    fun signMessage(host: HostInfo, creds: CredentialsInfo, message: ByteArray, keyset: ByteArray, refresh: Boolean, algorithm: Int): SignResult =
+        try {
+            val alg = algorithm(algorithm)
+            val keys = Keyset.decode(keyset, alg)
+            val metadata = "algorithm: ${alg.name}\nrefreshed: $refresh\nconsumer_id: ${creds.consumerId}"
+            SignResult(keys.sign(message), if (refresh) keys.encode() else keyset, keys.publicKey,
+                metadata.toByteArray(), null, trace(host, creds, "signMessage ${alg.name}"))
+        } catch (e: Exception) {
+            SignResult(null, null, null, null, errorText(e), null)
+        }
+
+    /** The key bytes are a public key (X.509) or a keyset. */
+    @JvmStatic
+    fun verifySignature(signature: ByteArray, message: ByteArray, keyset: ByteArray, publicKey: ByteArray?, algorithm: Int): BoolResult =
+        try {
+            val alg = algorithm(algorithm)
+            val keyBytes = publicKey ?: keyset
+            val keys = if (keyBytes.firstOrNull() == '{'.code.toByte()) Keyset.decode(keyBytes, alg) else Keyset(alg, null, keyBytes)
+            BoolResult(keys.verify(message, signature), null, null, null)
+        } catch (e: Exception) {
+            BoolResult(false, null, errorText(e), null)
+        }
+
+    private fun keysetResult(work: () -> Pair<ByteArray, ByteArray>): KeysetResult =
+        try {
+            val (keyset, trace) = work()
+            KeysetResult(keyset, null, null, trace)
+        } catch (e: Exception) {
+            KeysetResult(null, null, errorText(e), null)
+        }
+
+    private fun algorithm(value: Int) =
+        MPCAlgorithm.entries.firstOrNull { it.value == value } ?: throw IllegalArgumentException("unknown algorithm $value")
+
+    internal fun errorText(e: Exception) = (e.message ?: e.javaClass.simpleName).toByteArray(Charsets.UTF_8)
+
+    internal fun trace(host: HostInfo, creds: CredentialsInfo, operation: String) =
+        "trace_id:${host.traceId}\n$operation for consumer ${creds.consumerId}".toByteArray(Charsets.UTF_8)
+
+    internal fun sha256(vararg parts: ByteArray): ByteArray =
+        MessageDigest.getInstance("SHA-256").apply { parts.forEach { update(it) } }.digest()
+
+    /**
+     * A key of one algorithm: the private key (PKCS#8) or the AES secret, and the public key
+     * (X.509) where there is one. A keyset holds both; a verifier may hold only the public key.
+     */
+    internal class Keyset(val algorithm: MPCAlgorithm, val key: ByteArray?, val publicKey: ByteArray?) {
+        private val family = when (algorithm) {
+            MPCAlgorithm.ECDSAP256 -> "EC"
+            MPCAlgorithm.RSA2048, MPCAlgorithm.RSA3072, MPCAlgorithm.RSA4096 -> "RSA"
+            MPCAlgorithm.AES128ECB, MPCAlgorithm.AES128CTR -> "AES"
+        }
+
+        /** A new keyset of the same key: the epoch makes each encoding differ. */
+        fun encode(): ByteArray = JSONObject()
+            .put("algorithm", algorithm.name)
+            .put("key", key?.let { Base64.getEncoder().encodeToString(it) })
+            .put("public_key", publicKey?.let { Base64.getEncoder().encodeToString(it) })
+            .put("epoch", UUID.randomUUID().toString())
+            .toString().toByteArray(Charsets.UTF_8)
+
+        fun privateKey(): PrivateKey = KeyFactory.getInstance(family).generatePrivate(PKCS8EncodedKeySpec(key ?: noKey()))
+
+        private fun public(): PublicKey = KeyFactory.getInstance(family).generatePublic(X509EncodedKeySpec(publicKey ?: noKey()))
+
+        fun sign(message: ByteArray): ByteArray =
+            if (family == "AES") tag(message)
+            else Signature.getInstance("SHA256with${if (family == "EC") "ECDSA" else "RSA"}").run {
+                initSign(privateKey())
+                update(message)
+                sign()
+            }
+
+        fun verify(message: ByteArray, signature: ByteArray): Boolean =
+            if (family == "AES") MessageDigest.isEqual(tag(message), signature)
+            else Signature.getInstance("SHA256with${if (family == "EC") "ECDSA" else "RSA"}").run {
+                initVerify(public())
+                update(message)
+                verify(signature)
+            }
+
+        /** The AES tag: SHA-256 of the message, encrypted with the algorithm's mode. */
+        private fun tag(message: ByteArray): ByteArray {
+            val secret = SecretKeySpec(key ?: throw IllegalArgumentException("an AES key has no public key"), "AES")
+            val cipher = if (algorithm == MPCAlgorithm.AES128CTR) {
+                Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.ENCRYPT_MODE, secret, IvParameterSpec(ByteArray(16))) }
+            } else {
+                Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, secret) }
+            }
+            return cipher.doFinal(sha256(message))
+        }
+
+        private fun noKey(): Nothing = throw IllegalArgumentException("the keyset holds no key")
+
+        companion object {
+            fun generate(algorithm: MPCAlgorithm): Keyset = when (algorithm) {
+                MPCAlgorithm.AES128ECB, MPCAlgorithm.AES128CTR ->
+                    Keyset(algorithm, ByteArray(16).also { SecureRandom().nextBytes(it) }, null)
+                else -> {
+                    val generator = KeyPairGenerator.getInstance(if (algorithm == MPCAlgorithm.ECDSAP256) "EC" else "RSA")
+                    if (algorithm == MPCAlgorithm.ECDSAP256) generator.initialize(ECGenParameterSpec("secp256r1"))
+                    else generator.initialize(rsaBits(algorithm))
+                    val pair = generator.generateKeyPair()
+                    Keyset(algorithm, pair.private.encoded, pair.public.encoded)
+                }
+            }
+
+            fun decode(bytes: ByteArray, expected: MPCAlgorithm): Keyset {
+                val json = JSONObject(String(bytes, Charsets.UTF_8))
+                val algorithm = MPCAlgorithm.valueOf(json.getString("algorithm"))
+                require(algorithm == expected) { "the keyset is for ${algorithm.name}, not ${expected.name}" }
+                fun field(name: String) = json.optString(name).takeIf { it.isNotEmpty() }?.let { Base64.getDecoder().decode(it) }
+                return Keyset(algorithm, field("key"), field("public_key"))
+            }
+
+            /** Reads a PEM private key (PKCS#8) of the algorithm's kind and size. */
+            fun import(algorithm: MPCAlgorithm, pem: String): Keyset {
+                val body = Regex("-----BEGIN PRIVATE KEY-----([A-Za-z0-9+/=\\s]+)-----END PRIVATE KEY-----").find(pem)
+                    ?: throw IllegalArgumentException("not a PEM private key (PKCS#8)")
+                val der = Base64.getMimeDecoder().decode(body.groupValues[1])
+                val publicKey = when (algorithm) {
+                    MPCAlgorithm.ECDSAP256 -> {
+                        val key = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(der)) as ECPrivateKey
+                        require(key.params.order.bitLength() == 256) { "the EC key is not on P-256" }
+                        KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(multiply(key.params, key.s), key.params))
+                    }
+                    MPCAlgorithm.RSA2048, MPCAlgorithm.RSA3072, MPCAlgorithm.RSA4096 -> {
+                        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der)) as RSAPrivateCrtKey
+                        require(key.modulus.bitLength() == rsaBits(algorithm)) { "the RSA key is not of ${rsaBits(algorithm)} bits" }
+                        KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(key.modulus, key.publicExponent))
+                    }
+                    else -> throw IllegalArgumentException("a PEM private key cannot be imported for ${algorithm.name}")
+                }
+                return Keyset(algorithm, der, publicKey.encoded)
+            }
+
+            private fun rsaBits(algorithm: MPCAlgorithm) = when (algorithm) {
+                MPCAlgorithm.RSA3072 -> 3072
+                MPCAlgorithm.RSA4096 -> 4096
+                else -> 2048
+            }
+
+            /** The public point k·G, by double and add in affine coordinates. */
+            private fun multiply(params: ECParameterSpec, k: BigInteger): ECPoint {
+                var result = ECPoint.POINT_INFINITY
+                var addend = params.generator
+                for (i in 0 until k.bitLength()) {
+                    if (k.testBit(i)) result = add(params, result, addend)
+                    addend = add(params, addend, addend)
+                }
+                return result
+            }
+
+            private fun add(params: ECParameterSpec, p: ECPoint, q: ECPoint): ECPoint {
+                if (p == ECPoint.POINT_INFINITY) return q
+                if (q == ECPoint.POINT_INFINITY) return p
+                val prime = (params.curve.field as ECFieldFp).p
+                if (p.affineX == q.affineX && (p.affineY + q.affineY).mod(prime).signum() == 0) return ECPoint.POINT_INFINITY
+                val slope = if (p == q) {
+                    (p.affineX.pow(2) * BigInteger.valueOf(3) + params.curve.a) * (p.affineY.shiftLeft(1)).modInverse(prime)
+                } else {
+                    (q.affineY - p.affineY) * (q.affineX - p.affineX).modInverse(prime)
+                }.mod(prime)
+                val x = (slope.pow(2) - p.affineX - q.affineX).mod(prime)
+                return ECPoint(x, (slope * (p.affineX - x) - p.affineY).mod(prime))
+            }
+        }
+    }
+}
