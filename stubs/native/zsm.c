@@ -75,3 +75,34 @@ JNIEXPORT jobject JNICALL Java_com_jaldetra_zsm_crypto_CryptoClient_verifySignat
     return forward(env, "verifySignature", "(" BYTES BYTES BYTES BYTES "I)Lcom/jaldetra/zsm/core/BoolResult;",
                    signature, message, keyset, publicKey, algorithm);
 }
+
+#define WEBAUTHN_RESULT "Lcom/jaldetra/zsm/fido2/WebAuthnResult;"
+
+JNIEXPORT jobject JNICALL Java_com_jaldetra_zsm_fido2_FIDO2Client_webauthnCreateStart(
+    JNIEnv *env, jobject self, jobject host, jobject creds, jbyteArray creationOptions)
+{
+    return forward(env, "webauthnCreateStart", "(" HOST CREDS BYTES ")Lcom/jaldetra/zsm/fido2/WebAuthnCreateStartResult;",
+                   host, creds, creationOptions);
+}
+
+JNIEXPORT jobject JNICALL Java_com_jaldetra_zsm_fido2_FIDO2Client_webauthnCreateFinish(
+    JNIEnv *env, jobject self, jobject host, jobject creds, jbyteArray mpcResponse, jbyteArray clientState)
+{
+    return forward(env, "webauthnCreateFinish", "(" HOST CREDS BYTES BYTES ")" WEBAUTHN_RESULT,
+                   host, creds, mpcResponse, clientState);
+}
+
+JNIEXPORT jobject JNICALL Java_com_jaldetra_zsm_fido2_FIDO2Client_webauthnGetStart(
+    JNIEnv *env, jobject self, jobject host, jobject creds, jbyteArray requestOptions, jbyteArray clientKeys,
+    jbyteArray webauthnState, jbyteArray credential)
+{
+    return forward(env, "webauthnGetStart", "(" HOST CREDS BYTES BYTES BYTES BYTES ")Lcom/jaldetra/zsm/fido2/WebAuthnGetStartResult;",
+                   host, creds, requestOptions, clientKeys, webauthnState, credential);
+}
+
+JNIEXPORT jobject JNICALL Java_com_jaldetra_zsm_fido2_FIDO2Client_webauthnGetFinish(
+    JNIEnv *env, jobject self, jobject host, jobject creds, jbyteArray mpcResponse, jbyteArray clientState)
+{
+    return forward(env, "webauthnGetFinish", "(" HOST CREDS BYTES BYTES ")" WEBAUTHN_RESULT,
+                   host, creds, mpcResponse, clientState);
+}

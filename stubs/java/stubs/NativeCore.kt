@@ -13,8 +13,12 @@ import com.jaldetra.zsm.core.HostInfo
 import com.jaldetra.zsm.core.KeysetResult
 import com.jaldetra.zsm.core.SignResult
 import com.jaldetra.zsm.crypto.MPCAlgorithm
+import com.jaldetra.zsm.fido2.WebAuthnCreateStartResult
+import com.jaldetra.zsm.fido2.WebAuthnGetStartResult
+import com.jaldetra.zsm.fido2.WebAuthnResult
 import org.json.JSONObject
 import java.math.BigInteger
+import java.nio.ByteBuffer
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -95,6 +99,129 @@ object NativeCore {
         } catch (e: Exception) {
             BoolResult(false, null, errorText(e), null)
         }
+
+    /** Checks the relying party's creation options and makes the credential key the MPC round registers. */
+    @JvmStatic
+    fun webauthnCreateStart(host: HostInfo, creds: CredentialsInfo, creationOptions: ByteArray): WebAuthnCreateStartResult =
+        try {
+            val options = json(creationOptions)
+            val rpId = options.getJSONObject("rp").getString("id")
+            options.getJSONObject("user").getString("id")
+            val params = options.getJSONArray("pubKeyCredParams")
+            require((0 until params.length()).any { params.getJSONObject(it).optInt("alg") == ES256 }) {
+                "the relying party allows no ES256 credential"
+            }
+            val keys = Keyset.generate(MPCAlgorithm.ECDSAP256)
+            val credentialId = base64Url(random(16))
+            val request = mpcRequest("webauthn.create", creds, credentialId).put("public_key", base64Url(keys.publicKey!!))
+            val state = JSONObject().put("credential_id", credentialId).put("rp_id", rpId)
+                .put("challenge", options.getString("challenge")).put("keys", String(keys.encode(), Charsets.UTF_8))
+            WebAuthnCreateStartResult(bytes(request), null, bytes(state), creationOptions, null,
+                trace(host, creds, "webauthnCreateStart"), host.traceId, null)
+        } catch (e: Exception) {
+            WebAuthnCreateStartResult(null, null, null, null, null, null, host.traceId, errorText(e))
+        }
+
+    /** Builds the credential once the MPC service has registered it. */
+    @JvmStatic
+    fun webauthnCreateFinish(host: HostInfo, creds: CredentialsInfo, mpcResponse: ByteArray, clientState: ByteArray): WebAuthnResult =
+        webauthnResult(host, creds, "webauthnCreateFinish") {
+            val state = json(clientState)
+            val credentialId = state.getString("credential_id")
+            require(json(mpcResponse).optString("credential_id") == credentialId) {
+                "the MPC service did not register credential $credentialId"
+            }
+            val keys = Keyset.decode(state.getString("keys").toByteArray(), MPCAlgorithm.ECDSAP256)
+            val credential = publicKeyCredential(credentialId, JSONObject()
+                .put("clientDataJSON", base64Url(clientData("webauthn.create", state)))
+                .put("publicKey", base64Url(keys.publicKey!!))
+                .put("publicKeyAlgorithm", ES256))
+            val clientKeys = JSONObject().put("credential_id", credentialId).put("rp_id", state.getString("rp_id"))
+                .put("keys", state.getString("keys"))
+            Triple(bytes(clientKeys), bytes(JSONObject().put("credential_id", credentialId).put("counter", 0)), bytes(credential))
+        }
+
+    /** Checks the relying party's request options against the stored credential and opens a signing session. */
+    @JvmStatic
+    fun webauthnGetStart(host: HostInfo, creds: CredentialsInfo, requestOptions: ByteArray, clientKeys: ByteArray?,
+                         webauthnState: ByteArray?, credential: ByteArray): WebAuthnGetStartResult =
+        try {
+            val options = json(requestOptions)
+            val keys = json(clientKeys ?: throw IllegalStateException("no client keys are stored for the credential"))
+            val stored = json(credential)
+            val credentialId = stored.getString("rawId")
+            val allowed = options.optJSONArray("allowCredentials")
+            require(allowed == null || allowed.length() == 0 || (0 until allowed.length()).any { allowed.getJSONObject(it).optString("id") == credentialId }) {
+                "the relying party allows no credentials held here"
+            }
+            val rpId = keys.getString("rp_id")
+            require(options.optString("rpId", rpId) == rpId) { "the credential is for $rpId, not ${options.optString("rpId")}" }
+            val sid = base64Url(random(16))
+            val request = mpcRequest("webauthn.get", creds, credentialId).put("sid", sid)
+            val state = JSONObject().put("credential_id", credentialId).put("rp_id", rpId).put("sid", sid)
+                .put("challenge", options.getString("challenge")).put("keys", keys.getString("keys"))
+            val publicKey = Base64.getUrlDecoder().decode(stored.getJSONObject("response").getString("publicKey"))
+            WebAuthnGetStartResult(bytes(request), null, sid.toByteArray(), bytes(state), publicKey, webauthnState,
+                requestOptions, null, trace(host, creds, "webauthnGetStart"), host.traceId, null)
+        } catch (e: Exception) {
+            WebAuthnGetStartResult(null, null, null, null, null, null, null, null, null, host.traceId, errorText(e))
+        }
+
+    /**
+     * Makes the assertion with the signature counter that the MPC service gave for this session:
+     * the signature is over authenticatorData and SHA-256 of clientDataJSON.
+     */
+    @JvmStatic
+    fun webauthnGetFinish(host: HostInfo, creds: CredentialsInfo, mpcResponse: ByteArray, clientState: ByteArray): WebAuthnResult =
+        webauthnResult(host, creds, "webauthnGetFinish") {
+            val state = json(clientState)
+            val answer = json(mpcResponse)
+            val credentialId = state.getString("credential_id")
+            require(answer.optString("sid") == state.getString("sid") && answer.optString("credential_id") == credentialId) {
+                "the MPC answer belongs to another session"
+            }
+            val counter = answer.getLong("counter")
+            val authenticatorData = sha256(state.getString("rp_id").toByteArray()) + USER_PRESENT_AND_VERIFIED +
+                ByteBuffer.allocate(4).putInt(counter.toInt()).array()
+            val clientData = clientData("webauthn.get", state)
+            val signature = Keyset.decode(state.getString("keys").toByteArray(), MPCAlgorithm.ECDSAP256)
+                .sign(authenticatorData + sha256(clientData))
+            val assertion = publicKeyCredential(credentialId, JSONObject()
+                .put("clientDataJSON", base64Url(clientData))
+                .put("authenticatorData", base64Url(authenticatorData))
+                .put("signature", base64Url(signature)))
+            Triple(null, bytes(JSONObject().put("credential_id", credentialId).put("counter", counter)), bytes(assertion))
+        }
+
+    private const val ES256 = -7
+    private const val USER_PRESENT_AND_VERIFIED: Byte = 0x05
+
+    private fun webauthnResult(host: HostInfo, creds: CredentialsInfo, operation: String,
+                               work: () -> Triple<ByteArray?, ByteArray, ByteArray>): WebAuthnResult =
+        try {
+            val (clientKeys, state, credential) = work()
+            WebAuthnResult(clientKeys, state, credential, null, trace(host, creds, operation), host.traceId, null)
+        } catch (e: Exception) {
+            WebAuthnResult(null, null, null, null, null, host.traceId, errorText(e))
+        }
+
+    private fun mpcRequest(type: String, creds: CredentialsInfo, credentialId: String) = JSONObject()
+        .put("type", type).put("consumer_id", creds.consumerId).put("installation_id", creds.installationId)
+        .put("credential_id", credentialId)
+
+    private fun publicKeyCredential(credentialId: String, response: JSONObject) = JSONObject()
+        .put("id", credentialId).put("rawId", credentialId).put("type", "public-key").put("response", response)
+
+    private fun clientData(type: String, state: JSONObject) = bytes(JSONObject().put("type", type)
+        .put("challenge", state.getString("challenge")).put("origin", "https://${state.getString("rp_id")}"))
+
+    private fun json(bytes: ByteArray) = JSONObject(String(bytes, Charsets.UTF_8))
+
+    private fun bytes(json: JSONObject) = json.toString().toByteArray(Charsets.UTF_8)
+
+    private fun random(size: Int) = ByteArray(size).also { SecureRandom().nextBytes(it) }
+
+    private fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
     private fun keysetResult(work: () -> Pair<ByteArray, ByteArray>): KeysetResult =
         try {

@@ -394,7 +394,7 @@ class UMFAClient : ZSMClientBase {
                 completion(false, null, ZSMError("User is not enrolled"))
             } else {
                 // User is enrolled: clean up local storage mappings, then unbind
-                cleanupUserData(properUserId)
+                cleanupUserData(userId)
                 
                 unbind(properUserId) { unbindResult, _, unbindError ->
                     if (unbindError != null) {
@@ -452,6 +452,10 @@ class UMFAClient : ZSMClientBase {
             completion(null, null, ZSMError("User ID is missing"))
             return
         }
+
+        // Switching to this user first, so that a previous user's credential ID is not taken as
+        // this user's.
+        getClient(userId)
 
         // Check if credentialID is null in the relyingParty
         val currentCredentialId = relyingParty.credentialID
