@@ -124,8 +124,8 @@ class ZSMConfig(json: JSONObject) {
         headers?.let { obj.put("headers", it) }
         metadata?.let { obj.put("metadata", it) }
 
-        obj.put("request_timeout_ms", requestTimeoutMS)
-        obj.put("retry_count", retryCount)
+        obj.put("request_timeout_ms", requestTimeoutMS.toLong())
+        obj.put("retry_count", retryCount.toLong())
         obj.put("perform_network_health_check", performNetworkHealthCheck)
         obj.put("log_level", logLevel.name)
         obj.put("mpc_algorithm", mpcAlgorithm.name)
