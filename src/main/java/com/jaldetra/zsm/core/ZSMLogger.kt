@@ -165,6 +165,12 @@ object ZSMLogger {
     fun log(message: String, level: LogLevel = LogLevel.DEBUG, traceId: String? = null) =
         log(*arrayOf<Any>(message), level = level, traceId = traceId)
 
+    /**
+     * Logs the parts as one line; the form that callers use with an array and a positional level.
+     */
+    @JvmStatic
+    fun log(args: Array<String>, level: LogLevel) = log(*args, level = level)
+
     @JvmStatic
     fun logTraceData(traceData: ByteArray?, traceId: String? = null) {
         // An ID is generated even when no data follows, so the "no data" log line still carries an

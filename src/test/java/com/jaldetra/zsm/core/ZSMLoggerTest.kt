@@ -27,10 +27,14 @@ class ZSMLoggerTest {
 
         ZSMLogger.log("hidden", level = LogLevel.INFO)
         ZSMLogger.log("shown", 42, level = LogLevel.ERROR)
+        ZSMLogger.log("positional level", LogLevel.ERROR)
+        ZSMLogger.log(arrayOf("array", "form"), LogLevel.WARN)
 
-        assertEquals(1, lines.size)
+        assertEquals(3, lines.size)
         assertEquals(LogLevel.ERROR, lines[0].first)
         assertTrue(lines[0].second.endsWith("level [ERROR] shown 42"))
+        assertTrue(lines[1].second.endsWith("level [ERROR] positional level"))
+        assertTrue(lines[2].second.endsWith("level [WARN] array form"))
     }
 
     @Test
