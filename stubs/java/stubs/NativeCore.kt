@@ -265,9 +265,11 @@ object NativeCore {
 
         private fun public(): PublicKey = KeyFactory.getInstance(family).generatePublic(X509EncodedKeySpec(publicKey ?: noKey()))
 
+        private fun signature() = Signature.getInstance(if (family == "EC") "SHA256withECDSA" else "SHA256withRSA")
+
         fun sign(message: ByteArray): ByteArray =
             if (family == "AES") tag(message)
-            else Signature.getInstance("SHA256with${if (family == "EC") "ECDSA" else "RSA"}").run {
+            else signature().run {
                 initSign(privateKey())
                 update(message)
                 sign()
@@ -275,7 +277,7 @@ object NativeCore {
 
         fun verify(message: ByteArray, signature: ByteArray): Boolean =
             if (family == "AES") MessageDigest.isEqual(tag(message), signature)
-            else Signature.getInstance("SHA256with${if (family == "EC") "ECDSA" else "RSA"}").run {
+            else signature().run {
                 initVerify(public())
                 update(message)
                 verify(signature)

@@ -47,10 +47,10 @@ class FIDO2Client(
         try {
             SecureStorageFactory.getStorage(this, getStorageIdentifier()) { storage, error ->
                 val credential = if (error == null) storage.webauthnCredential else null
-                when {
-                    error != null -> completion(null, null, error)
-                    credential == null -> completion(null, null, null)
-                    else -> completion(JSONObject(String(credential, StandardCharsets.UTF_8)), emptyMap(), null)
+                if (credential == null) {
+                    completion(null, null, error)
+                } else {
+                    completion(JSONObject(String(credential, StandardCharsets.UTF_8)), emptyMap(), null)
                 }
             }
         } catch (err: Exception) {
@@ -68,7 +68,8 @@ class FIDO2Client(
         creationOptions: JSONObject,
         completion: (credential: JSONObject?, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
-        withStorage(completion) { storage, host, creds ->
+        withStorage(completion) { storage, host ->
+            val creds = storage.credentials
             val start = webauthnCreateStart(host, creds, creationOptions.toString().toByteArray(StandardCharsets.UTF_8))
             mpcRound("webauthnCreate", start, start.mpcRequest, start.clientState, host, completion) { response, clientState ->
                 val res = webauthnCreateFinish(host, creds, response, clientState)
@@ -90,7 +91,7 @@ class FIDO2Client(
         requestOptions: JSONObject,
         completion: (assertion: JSONObject?, metadata: Map<String, String>?, error: ZSMError?) -> Unit
     ) {
-        withStorage(completion) { storage, host, creds ->
+        withStorage(completion) { storage, host ->
             val credential = storage.webauthnCredential
             if (credential == null) {
                 MainExecutor.get(context).execute {
@@ -98,6 +99,7 @@ class FIDO2Client(
                 }
                 return@withStorage
             }
+            val creds = storage.credentials
             val start = webauthnGetStart(host, creds, requestOptions.toString().toByteArray(StandardCharsets.UTF_8),
                 storage.keyset, storage.webauthnState, credential)
             mpcRound("webauthnGet", start, start.mpcRequest, start.clientState, host, completion) { response, clientState ->
@@ -112,7 +114,7 @@ class FIDO2Client(
      */
     private fun withStorage(
         completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit,
-        work: (StorageBase, HostInfo, CredentialsInfo) -> Unit
+        work: (StorageBase, HostInfo) -> Unit
     ) {
         val traceId = UUID.randomUUID().toString()
         try {
@@ -122,17 +124,28 @@ class FIDO2Client(
                     return@getStorage
                 }
                 val host = buildHostInfo(null, null, traceId, config.logLevel.value)
-                Thread {
-                    try {
-                        work(storage, host, storage.credentials)
-                    } catch (err: Throwable) {
-                        MainExecutor.get(context).execute { completion(null, null, ZSMError(err.message, traceId)) }
-                    }
-                }.start()
+                inBackground(traceId, completion) { work(storage, host) }
             }
         } catch (err: Error) {
             completion(null, null, ZSMError(err.message, traceId))
         }
+    }
+
+    /**
+     * Runs blocking [work] on its own thread; anything it throws reaches the completion as an error.
+     */
+    private fun inBackground(
+        traceId: String,
+        completion: (JSONObject?, Map<String, String>?, ZSMError?) -> Unit,
+        work: () -> Unit
+    ) {
+        Thread {
+            try {
+                work()
+            } catch (err: Throwable) {
+                MainExecutor.get(context).execute { completion(null, null, ZSMError(err.message, traceId)) }
+            }
+        }.start()
     }
 
     /**
@@ -161,13 +174,9 @@ class FIDO2Client(
                 log("$operation MPC round Error:", error?.message ?: "no response", level = LogLevel.ERROR, traceId = host.traceId)
                 completion(null, null, ZSMError("$operation failed: ${error?.message ?: "no response"}", host.traceId))
             } else {
-                Thread {
-                    try {
-                        next(response.toString().toByteArray(StandardCharsets.UTF_8), clientState)
-                    } catch (err: Throwable) {
-                        MainExecutor.get(context).execute { completion(null, null, ZSMError(err.message, host.traceId)) }
-                    }
-                }.start()
+                inBackground(host.traceId, completion) {
+                    next(response.toString().toByteArray(StandardCharsets.UTF_8), clientState)
+                }
             }
         }
     }
