@@ -78,9 +78,9 @@ class RelyingParty(
 
                 if (responseCode in 200..299) {
                     ZSMLogger.log("Request successful ($url) - $response")
-                    // A 2xx body that is not valid JSON throws inside this posted block on the
-                    // main thread, not in the catch below.
-                    mainHandler.post { callback(JSONObject(response), null) }
+                    // Parsed here, so a 2xx body that is not valid JSON ends in the catch below.
+                    val json = JSONObject(response)
+                    mainHandler.post { callback(json, null) }
                 } else {
                     // Uses the server's "error" field when the body is JSON; any other body,
                     // including an empty one, is passed on as the raw text.
@@ -151,9 +151,8 @@ class RelyingParty(
 
         makePostRequest("api/webauthn/registration/create-identity-then-start", payload, traceId) { response, error ->
             if (response != null) {
-                // Throws if "ccr" or "publicKey" is missing, and the exception escapes on the main
-                // thread before the callback runs.
-                publicKey = response.getJSONObject("ccr").getJSONObject("publicKey")
+                // Null if "ccr" or "publicKey" is missing; the caller reports that.
+                publicKey = response.optJSONObject("ccr")?.optJSONObject("publicKey")
                 val respIdentityId = response.optString("identity_id", "")
                 // Unlike the other calls, this one replaces any earlier identity, because a new
                 // identity has just been created.

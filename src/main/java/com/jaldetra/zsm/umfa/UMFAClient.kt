@@ -387,7 +387,7 @@ class UMFAClient : ZSMClientBase {
         }
 
         // Unenrolling a user with no credential is reported as an error, not as a no-op success.
-        checkEnrollment(properUserId) { checkResult, _, checkError ->
+        checkEnrollment(userId) { checkResult, _, checkError ->
             if (checkError != null) {
                 completion(false, null, checkError)
             } else if (checkResult == null) {

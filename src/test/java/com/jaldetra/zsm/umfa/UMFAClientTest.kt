@@ -8,6 +8,7 @@ import com.jaldetra.zsm.config
 import com.jaldetra.zsm.core.ZSMError
 import com.jaldetra.zsm.fido2.DefaultMPCNetworkClient
 import com.jaldetra.zsm.utils.IdentityMapper
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
+import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
@@ -116,6 +118,38 @@ class UMFAClientTest {
         assertNull(check.value)
         assertNull(check.error)
         assertTrue(authenticate("alice").error!!.message!!.contains("not enrolled"))
+    }
+
+    @Test
+    fun unenrollOfAnIdentityWithoutCredentialKeepsTheUserActive() {
+        await<Any> { done -> client.relyingParty.checkServerSideIdentity("carol", true) { r, e -> done(r ?: e!!) } }
+
+        val unenrolled = awaitFlag { client.unenroll("carol", it) }
+
+        assertTrue(unenrolled.error!!.message!!.startsWith("User is not enrolled"))
+        assertEquals("carol", client.relyingParty.userIdentifier)
+    }
+
+    @Test
+    fun enrollReportsARegistrationStartThatIsNoJsonOrHasNoOptions() {
+        fun enrollAgainst(body: String): ZSMError? {
+            val relyingParty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            relyingParty.createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            relyingParty.start()
+            try {
+                val host = "http://127.0.0.1:${relyingParty.address.port}"
+                val client = UMFAClient(app, config("host_url" to server.url, "authentication_host" to host, "api_key" to API_KEY))
+                return awaitJson { client.enroll("dave", it) }.also { assertNull(it.value) }.error
+            } finally {
+                relyingParty.stop(0)
+            }
+        }
+
+        assertTrue(enrollAgainst("")!!.message!!.startsWith("Failed to verify identity for user: dave"))
+        assertEquals("Identity check did not return a Public Key", enrollAgainst("{\"identity_id\":\"id-1\"}")?.message)
     }
 
     @Test
