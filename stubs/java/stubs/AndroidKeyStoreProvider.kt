@@ -2,14 +2,18 @@
  * Stand-in for the device keystore, the security provider "AndroidKeyStore", which Robolectric
  * lacks. It keeps ordinary JDK keys in memory under their aliases, with only what the library
  * calls: the KeyStore, an AES KeyGenerator and an EC KeyPairGenerator that take a
- * KeyGenParameterSpec. The host installs it once, as a device comes with it.
+ * KeyGenParameterSpec, and an AES SecretKeyFactory that describes a key as a KeyInfo: kept in
+ * software, not inside secure hardware. The host installs it once, as a device comes with it.
  */
 package stubs
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
+import android.security.keystore.KeyProperties
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -23,12 +27,15 @@ import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.InvalidKeySpecException
+import java.security.spec.KeySpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactorySpi
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the device keystore") {
@@ -36,6 +43,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the device k
         put("KeyStore.$NAME", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
         put("KeyPairGenerator.EC", EcGenerator::class.java.name)
+        put("SecretKeyFactory.AES", AesKeyFactory::class.java.name)
     }
 
     companion object {
@@ -127,6 +135,21 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the device k
             generator.initialize(ECGenParameterSpec("secp256r1"))
             return generator.generateKeyPair().also { entries[spec.keystoreAlias] = it }
         }
+    }
+
+    class AesKeyFactory : SecretKeyFactorySpi() {
+        override fun engineGetKeySpec(key: SecretKey, keySpec: Class<*>?): KeySpec {
+            if (keySpec != KeyInfo::class.java) throw InvalidKeySpecException("only KeyInfo is given")
+            val alias = entries.entries.firstOrNull { it.value === key }?.key ?: throw InvalidKeySpecException("not a key of this keystore")
+            return KeyInfo(
+                alias, false, KeyProperties.ORIGIN_GENERATED, key.encoded.size * 8, null, null, null, 0,
+                arrayOf(), arrayOf(), arrayOf(), arrayOf(), false, 0, 0, false, false, false, false, false, false,
+                KeyProperties.SECURITY_LEVEL_SOFTWARE, KeyProperties.UNRESTRICTED_USAGE_COUNT
+            )
+        }
+
+        override fun engineGenerateSecret(keySpec: KeySpec?): SecretKey = throw InvalidKeySpecException("keys are made by the generators")
+        override fun engineTranslateKey(key: SecretKey?): SecretKey = throw InvalidKeyException("keys are made by the generators")
     }
 
     /** A key pair's certificate: only its public key is read. */

@@ -3,10 +3,13 @@ package com.jaldetra.zsm.core
 import android.content.Context
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import java.security.KeyStore
 import java.util.UUID
 import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactory
 
 /**
  * Factory for creating secure storage instances.
@@ -95,9 +98,10 @@ object SecureStorageFactory {
                     // The first attempt uses StrongBox when requested; success removes the
                     // fixed-alias probe key so no test key stays behind.
                     keyGenerator.init(builder.build())
-                    keyGenerator.generateKey()
+                    val outsideHardware = requireHardwareBackedKeystore && !isInsideSecureHardware(keyGenerator.generateKey())
                     // Clean up test key
                     keyStore.deleteEntry("com.jaldetra.zsm.test.key")
+                    if (outsideHardware) return false
                     ZSMLogger.log(arrayOf("KeyStore encryption is available"), LogLevel.INFO)
                     ZSMLogger.log(arrayOf("Hardware-backed encryption appears to be available"), LogLevel.INFO)
                     return true
@@ -111,8 +115,9 @@ object SecureStorageFactory {
                             // true.
                             builder.setIsStrongBoxBacked(false)
                             keyGenerator.init(builder.build())
-                            keyGenerator.generateKey()
+                            val outsideHardware = requireHardwareBackedKeystore && !isInsideSecureHardware(keyGenerator.generateKey())
                             keyStore.deleteEntry("com.jaldetra.zsm.test.key")
+                            if (outsideHardware) return false
                             ZSMLogger.log(arrayOf("KeyStore encryption is available, but StrongBox is not"), LogLevel.INFO)
                             ZSMLogger.log(arrayOf("Hardware-backed encryption appears to be available"), LogLevel.INFO)
                             return true
@@ -135,6 +140,11 @@ object SecureStorageFactory {
             return false
         }
     }
+
+    /** Whether the keystore keeps [key] inside secure hardware (a TEE or StrongBox). */
+    @Suppress("DEPRECATION")
+    private fun isInsideSecureHardware(key: SecretKey): Boolean =
+        (SecretKeyFactory.getInstance(key.algorithm, "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java) as KeyInfo).isInsideSecureHardware
 
     /**
      * Get a storage instance for the issuer context.
@@ -184,10 +194,11 @@ object SecureStorageFactory {
                 // Exceptions are turned into a ZSMError, so completion is called exactly once on
                 // every path.
                 storage.factoryReset()
-                completion(true, null)
             } catch (e: Exception) {
                 completion(false, ZSMError("Failed to perform factory reset: ${e.message}"))
+                return@getStorage
             }
+            completion(true, null)
         }
     }
 }

@@ -25,6 +25,7 @@ class StorageTest {
     @After
     fun detectAgain() {
         SecureStorageFactory.forceEncryptedStorage = null
+        SecureStorageFactory.requireHardwareBackedKeystore = false
     }
 
     private fun memory(zsm: ZSMClientBase, id: UUID) = await<MemoryStorage> { done -> MemoryStorage.get(zsm, id) { s, _ -> done(s) } }
@@ -38,6 +39,15 @@ class StorageTest {
 
         assertTrue(storage is MemoryStorage)
         assertEquals("CryptoClient requires EncryptedStorage", awaitFlag { client.generateKey(it) }.error?.message)
+    }
+
+    @Test
+    fun aRequiredHardwareKeystoreIsNotMetByASoftwareOne() {
+        assertTrue(SecureStorageFactory.useEncryptedStorage)
+
+        SecureStorageFactory.requireHardwareBackedKeystore = true
+
+        assertFalse(SecureStorageFactory.useEncryptedStorage)
     }
 
     @Test
