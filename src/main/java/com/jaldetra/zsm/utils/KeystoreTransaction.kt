@@ -13,10 +13,13 @@ class KeystoreTransaction(private var application: Application) {
     private val TOC_KEY = "KEYSTORE_INDEX"
     private val sp: SharedPreferences by lazy { application.getSharedPreferences(SP_NAME, Application.MODE_PRIVATE) }
     /**
-     * Starts empty and is never read back from preferences, so flush only removes aliases saved
-     * through this instance.
+     * Read back from the stored index, so flush also removes aliases saved by earlier instances.
      */
     private var TOC = mutableSetOf<String>()
+
+    init {
+        get(TOC_KEY)?.let { TOC.addAll(it.split(",")) }
+    }
 
     fun flush(): Boolean {
         try {

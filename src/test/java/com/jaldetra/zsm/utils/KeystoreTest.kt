@@ -47,4 +47,15 @@ class KeystoreTest {
         assertNull(transaction.get("a"))
         assertNull(transaction.get("b"))
     }
+
+    @Test
+    fun aNewTransactionKeepsAndFlushesTheAliasesSavedBefore() {
+        KeystoreTransaction(app).save("a", "1")
+        KeystoreTransaction(app).save("b", "2")
+
+        assertTrue(KeystoreTransaction(app).flush())
+
+        assertNull(KeystoreTransaction(app).get("a"))
+        assertNull(KeystoreTransaction(app).get("b"))
+    }
 }
