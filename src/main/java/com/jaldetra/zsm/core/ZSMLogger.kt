@@ -1,6 +1,7 @@
 package com.jaldetra.zsm.core
 
 import android.util.Log
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
@@ -117,11 +118,10 @@ object ZSMLogger {
             finalTraceId
         }
 
-        // The pattern writes a literal Z but formats local zone time, so the timestamp is not UTC
-        // unless the device zone is.
+        // The pattern writes a literal Z, so the time is taken in UTC.
         val iso8601Formatter =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        val timestamp = ZonedDateTime.now().format(iso8601Formatter)
+        val timestamp = ZonedDateTime.now(ZoneOffset.UTC).format(iso8601Formatter)
 
         // Build final message with trace ID if present
         val message = if (actualTraceId != null) {

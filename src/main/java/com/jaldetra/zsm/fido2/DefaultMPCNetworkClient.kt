@@ -56,8 +56,7 @@ class DefaultMPCNetworkClient(
                 // "Bearer " value.
                 if (apiKey != null) {
                     connection.setRequestProperty("Authorization", "Bearer $apiKey")
-                    // The key itself is kept out of the log, though the header dump below can
-                    // still print it.
+                    // The key itself is kept out of the log, here and in the header dump below.
                     ZSMLogger.log("[HTTP] Authorization: Bearer [API_KEY]", LogLevel.DEBUG)
                 }
 
@@ -74,7 +73,8 @@ class DefaultMPCNetworkClient(
                 // Request properties must be read before the body is written, because the
                 // connection refuses them once it is connected.
                 connection.requestProperties.forEach { (key, values) ->
-                    ZSMLogger.log("[HTTP] - $key: ${values.joinToString(", ")}", LogLevel.DEBUG)
+                    val shown = if (key.equals("Authorization", ignoreCase = true)) "Bearer [API_KEY]" else values.joinToString(", ")
+                    ZSMLogger.log("[HTTP] - $key: $shown", LogLevel.DEBUG)
                 }
 
                 // Write request body
