@@ -27,10 +27,10 @@ object KeystoreHelper {
     private const val EMPTY = ""
     private const val NEW_LINE = "\n"
     /**
-     * Used as the GCM authentication tag length in bits, not a key length; it must match the tag
-     * length the cipher used when encrypting.
+     * The GCM authentication tag length; it must match the tag length the cipher used when
+     * encrypting.
      */
-    private const val KEY_SIZE = 128
+    private const val TAG_LENGTH_BITS = 128
 
     /**
      * NONEwithECDSA signs the bytes as given, so keys are created with DIGEST_NONE and callers
@@ -87,7 +87,7 @@ object KeystoreHelper {
         val key = keyStore.getEntry(decryptionSecret.alias, null) as KeyStore.SecretKeyEntry
 
         val cipher = Cipher.getInstance(TRANSFORMATION).apply {
-            init(Cipher.DECRYPT_MODE, key.secretKey, GCMParameterSpec(KEY_SIZE, iv))
+            init(Cipher.DECRYPT_MODE, key.secretKey, GCMParameterSpec(TAG_LENGTH_BITS, iv))
         }
 
         // doFinal throws AEADBadTagException if the ciphertext, IV or key does not match what was

@@ -99,13 +99,13 @@ open class KeystoreSecretStorage @JvmOverloads constructor(
     open fun storeKey(alias: String, keyData: ByteArray): Boolean {
         return try {
             // Get the master key for encryption
-            val keyStore = getMasterKey()
+            val masterKey = getMasterKey()
 
             // Create cipher for encryption
             val cipher = Cipher.getInstance(TRANSFORMATION)
             // The keystore generates a random IV, which is why it is read from the cipher after
             // init and not supplied here.
-            cipher.init(Cipher.ENCRYPT_MODE, keyStore)
+            cipher.init(Cipher.ENCRYPT_MODE, masterKey)
 
             // Encrypt the key data
             val iv = cipher.iv
@@ -154,14 +154,14 @@ open class KeystoreSecretStorage @JvmOverloads constructor(
             buffer.get(encryptedData)
 
             // Get the master key for decryption
-            val keyStore = getMasterKey()
+            val masterKey = getMasterKey()
 
             // Create cipher for decryption
             val cipher = Cipher.getInstance(TRANSFORMATION)
             // The tag length must match the 128-bit tag written during storeKey, otherwise
             // authentication fails.
             val spec = GCMParameterSpec(TAG_LENGTH_BITS, iv)
-            cipher.init(Cipher.DECRYPT_MODE, keyStore, spec)
+            cipher.init(Cipher.DECRYPT_MODE, masterKey, spec)
 
             // Decrypt the data
             cipher.doFinal(encryptedData)
