@@ -35,8 +35,8 @@ class EncryptedStorage(
      * from "android_id" and later ones are random.
      */
     private var usedAndroidIdBasedInstallationId: Boolean
-        get() = getSharePreferences(_application).getBoolean(installationIdFromAndroidIdKeyAlias, false)
-        set(value) = getSharePreferences(_application).edit().putBoolean(installationIdFromAndroidIdKeyAlias, value).apply()
+        get() = getSharedPreferences(_application).getBoolean(installationIdFromAndroidIdKeyAlias, false)
+        set(value) = getSharedPreferences(_application).edit().putBoolean(installationIdFromAndroidIdKeyAlias, value).apply()
 
     var installationId: UUID
         get() {
@@ -183,7 +183,7 @@ class EncryptedStorage(
         // Android ID flag cleared, letting the next read start from "android_id".
         _keystore.deleteKey(installationIdKeyAlias)
         _keystore.deleteKey(identityIdAlias)
-        getSharePreferences(_application).edit().remove(installationIdFromAndroidIdKeyAlias).apply()
+        getSharedPreferences(_application).edit().remove(installationIdFromAndroidIdKeyAlias).apply()
     }
 
     override fun clearCredentials() {
@@ -196,7 +196,7 @@ class EncryptedStorage(
      * are shared by every storage on the device.
      */
     companion object EncryptedStatic {
-        private fun getSharePreferences(context: Context): SharedPreferences {
+        private fun getSharedPreferences(context: Context): SharedPreferences {
             return context.getSharedPreferences("ZSM", Context.MODE_PRIVATE)
         }
 

@@ -735,13 +735,13 @@ class CryptoClient(context: Context, config: ZSMConfig) : ZSMClientBase(context,
                         storage.keyset = res.keyset
                         // Metadata arrives as UTF-8 bytes and is turned into a map by toMap; with
                         // no metadata the map passed to completion is null.
-                        val metadatMap: Map<String, String>? = res.metadata?.let { md ->
+                        val metadataMap: Map<String, String>? = res.metadata?.let { md ->
                             String(md, StandardCharsets.UTF_8).toMap()
                         }
 
                         log("End generateSignature TID: $traceId after ${System.currentTimeMillis() - start} ms.", level = LogLevel.DEBUG)
 
-                        completion(res.signature, res.publicKey, metadatMap, null)
+                        completion(res.signature, res.publicKey, metadataMap, null)
                     }
                 }
             }.start()

@@ -116,12 +116,12 @@ class UMFAClient : ZSMClientBase {
         
         // This lazily recreates the client after a user switch. Otherwise the same instance is
         // returned on every call for the same user.
-        var c = fido2Client
-        if (c == null) {
-            c = FIDO2Client(context, config, mpcNetworkClient)
+        var client = fido2Client
+        if (client == null) {
+            client = FIDO2Client(context, config, mpcNetworkClient)
         }
-        fido2Client = c
-        return c
+        fido2Client = client
+        return client
     }
     
     /**
@@ -375,12 +375,12 @@ class UMFAClient : ZSMClientBase {
             return
         }
 
-        // Get proper user ID for MPC operations (same logic as getClient)
-        val properUserId = ensureCorrectConsumerIdForMPC(userId)
+        // Get the consumer ID for MPC operations (same logic as getClient)
+        val consumerIdForMPC = ensureCorrectConsumerIdForMPC(userId)
         
         // Ensure config has the correct consumer_id
-        if (properUserId != config.consumerId) {
-            config.consumerId = properUserId
+        if (consumerIdForMPC != config.consumerId) {
+            config.consumerId = consumerIdForMPC
             // This calls the client's own configure, so the new consumer_id is applied before
             // checkEnrollment runs.
             configure(config)
@@ -396,11 +396,11 @@ class UMFAClient : ZSMClientBase {
                 // User is enrolled: clean up local storage mappings, then unbind
                 cleanupUserData(userId)
                 
-                unbind(properUserId) { unbindResult, _, unbindError ->
+                unbind(consumerIdForMPC) { unbindResult, _, unbindError ->
                     if (unbindError != null) {
                         completion(false, null, unbindError)
                     } else {
-                        ZSMLogger.log("User $properUserId successfully unenrolled and local data cleaned up")
+                        ZSMLogger.log("User $consumerIdForMPC successfully unenrolled and local data cleaned up")
                         completion(true, emptyMap(), null)
                     }
                 }
@@ -556,14 +556,14 @@ class UMFAClient : ZSMClientBase {
             }
 
             // Prompt for WebAuthn authentication using the extracted 'publicKey' data
-            client.webauthnGet(publicKey) { createResult, metadata, error ->
-                if (error != null || createResult == null) {
+            client.webauthnGet(publicKey) { authenticationResult, metadata, error ->
+                if (error != null || authenticationResult == null) {
                     ZSMLogger.log("webauthnGet failed: ${error?.message}")
                     // On failure, return an error with a failure message
                     completion(null, null, ZSMError("Authentication failed: ${error?.message}"))
                 } else {
                     // On success, return the result (credential details)
-                    completion(createResult, emptyMap(), null)
+                    completion(authenticationResult, emptyMap(), null)
                 }
             }
         }
