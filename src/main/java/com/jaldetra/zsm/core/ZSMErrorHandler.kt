@@ -84,8 +84,7 @@ object ZSMErrorHandler {
         // carry that prefix, so those lines show it twice.
         ZSMLogger.log(message = "Network error: $finalMessage (code: ${errorCode.value})", level = LogLevel.ERROR, traceId = traceId)
 
-        val error = ZSMError(message =  finalMessage, code =  errorCode, traceId = traceId)
-        return error
+        return ZSMError(message = finalMessage, code = errorCode, traceId = traceId)
     }
 
     /**
@@ -107,8 +106,7 @@ object ZSMErrorHandler {
 
         ZSMLogger.log(message = "Authentication error: $finalMessage (code: ${errorCode.value})", level = LogLevel.ERROR, traceId = traceId)
 
-        val error = ZSMError(message =  finalMessage, code =  errorCode, traceId = traceId)
-        return error
+        return ZSMError(message = finalMessage, code = errorCode, traceId = traceId)
     }
 
     /**
@@ -129,8 +127,7 @@ object ZSMErrorHandler {
 
         ZSMLogger.log(message = "WebAuthn error: $finalMessage (code: ${errorCode.value})", level = LogLevel.ERROR, traceId = traceId)
 
-        val error = ZSMError(message =  finalMessage, code =  errorCode, traceId = traceId)
-        return error
+        return ZSMError(message = finalMessage, code = errorCode, traceId = traceId)
     }
 
     /**
@@ -151,8 +148,7 @@ object ZSMErrorHandler {
 
         ZSMLogger.log(message = "Storage error: $finalMessage (code: ${errorCode.value})", level = LogLevel.ERROR, traceId = traceId)
 
-        val error = ZSMError(message =  finalMessage, code =  errorCode, traceId = traceId)
-        return error
+        return ZSMError(message = finalMessage, code = errorCode, traceId = traceId)
     }
 
     /**
